@@ -1,0 +1,1086 @@
+package xyz.dravolin.ettp;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextClock;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FingerActivity extends AppCompatActivity implements LocationListener{
+    private static final String TAG = FingerActivity.class.getSimpleName();
+
+    private static final int REQUEST_LOCATION = 1;
+    LocationManager locationManager;
+    Double distance,longit,latit;//untuk hitung
+    ImageButton mbtn_back;
+    Button mBtnAbsen,mBtnrefresh;
+    TextView userid,mTxtPesan,mTxtTanggal,mTxtpesankoordinat;//menampilkan pesan
+    TextView mTxtLat,mTxtLang;
+    TextClock mTxtjam;
+    String latitude,longitude,getIduser,getKdopd,hariangkanol,namalengkaphari,bulanangka,bulannn;
+    private Location mCurrentLocation;
+    int hari,bulan,tahun,hariini,harinama;
+    private GoogleApiClient mGoogleApiClient;
+    private LocationRequest mLocationRequest;
+    SessionManager sessionManager;
+    private StringBuilder longLatStringBuilder = new StringBuilder();
+    String idperangkat;
+    ProgressBar progressBar;
+    LinearLayout mRelabsen;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_finger);
+
+        /*izin lokasi*/
+        ActivityCompat.requestPermissions(FingerActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_LOCATION);
+
+        mTxtLat = (TextView) findViewById(R.id.txt_lat);//POS LAT
+        mTxtLang = (TextView) findViewById(R.id.txt_lang);//POS BT
+
+        mTxtPesan = (TextView) findViewById(R.id.txt_pesan);
+        progressBar = (ProgressBar) findViewById(R.id.progressBarload);
+
+        mTxtTanggal = (TextView) findViewById(R.id.txt_tanggal);
+
+        mTxtpesankoordinat = (TextView) findViewById(R.id.txt_pesankoordinat);
+        mBtnrefresh =(Button) findViewById(R.id.btn_refresh);
+
+        sessionManager = new SessionManager(this);
+
+        sessionManager.checkLogin();
+
+        //get user detail
+        HashMap<String, String> user = sessionManager.getUserDetail();
+
+        String nip = user.get("NIP");
+
+        String nama = user.get("NAME");
+        String id = user.get("ID");
+        String opd = user.get("OPD");
+        getIduser = user.get("ID");
+        getKdopd = user.get("KDOPD");
+
+
+        idperangkat = Settings.Secure.getString(this.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+
+        checkidperangkat(idperangkat);
+
+
+
+        Calendar calendar = Calendar.getInstance();
+        hari = calendar.get(Calendar.DAY_OF_MONTH);
+        harinama =calendar.get(Calendar.DAY_OF_WEEK);
+        tahun = calendar.get(Calendar.YEAR);
+        Calendar calFordate = Calendar.getInstance();
+        SimpleDateFormat sfd = new SimpleDateFormat("M");
+        String bsaatini = sfd.format(calFordate.getTime());
+
+        if (hari==1){
+            hariangkanol="01";
+        }else if(hari==2){
+            hariangkanol="02";
+        }else if(hari==3){
+            hariangkanol="03";
+        }else if(hari==4){
+            hariangkanol="04";
+        }else if(hari==5){
+            hariangkanol="05";
+        }else if (hari==6){
+            hariangkanol="06";
+        }else if (hari==7){
+            hariangkanol="07";
+        }else if (hari==8){
+            hariangkanol="08";
+        }else if (hari==9){
+            hariangkanol="09";
+        }else {
+            hariangkanol= String.valueOf(hari);
+        }
+
+        if (harinama==1){
+            namalengkaphari="Minggu";
+        }else if(harinama==2){
+            namalengkaphari="Senin";
+        }else if(harinama==3){
+            namalengkaphari="Selasa";
+        }else if(harinama==4){
+            namalengkaphari="Rabu";
+        }else if(harinama==5){
+            namalengkaphari="Kamis";
+        }else if (harinama==6){
+            namalengkaphari="Jumat";
+        }else if (harinama==7){
+            namalengkaphari="Sabtu";
+        }
+
+        if(bsaatini.equals("1")){
+            bulannn="Januari";
+            bulanangka="01";
+        }else if(bsaatini.equals("2")){
+            bulannn="Februari";
+            bulanangka="02";
+        }else if(bsaatini.equals("3")){
+            bulannn="Maret";
+            bulanangka="03";
+        }else if(bsaatini.equals("4")){
+            bulannn="April";
+            bulanangka="04";
+        }else if(bsaatini.equals("5")){
+            bulannn="Mei";
+            bulanangka="05";
+        }else if(bsaatini.equals("6")){
+            bulannn="Juni";
+            bulanangka="06";
+        }else if(bsaatini.equals("7")){
+            bulannn="Juli";
+            bulanangka="07";
+        }else if(bsaatini.equals("8")){
+            bulannn="Agustus";
+            bulanangka="08";
+        }else if(bsaatini.equals("9")){
+            bulannn="September";
+            bulanangka="09";
+        }else if(bsaatini.equals("10")){
+            bulannn="Oktober";
+            bulanangka="10";
+        }else if(bsaatini.equals("11")){
+            bulannn="November";
+            bulanangka="11";
+        }else if(bsaatini.equals("12")){
+            bulannn="Desember";
+            bulanangka="12";
+        }
+
+        if (checkPlayServices()) {
+            startFusedLocation();
+            registerRequestUpdate(this);
+
+        }
+        String finaltanggal=namalengkaphari+", "+hariangkanol+" "+bulannn+" "+tahun;//tanggal untuk ditampilkan
+        String tanggalsimpan=tahun+"-"+bulanangka+"-"+hariangkanol;//tanggal untuk disimpan
+
+        mTxtTanggal.setText(finaltanggal);
+
+
+
+
+
+        mbtn_back = (ImageButton)findViewById(R.id.btn_back);
+
+        Intent mIntent = getIntent();
+        String ID = mIntent.getStringExtra("USER_ID");
+        String LatOPD = mIntent.getStringExtra("LAT_OPD");
+        String LangOPD = mIntent.getStringExtra("LANG_OPD");
+        String RAD = mIntent.getStringExtra("RADIUS");
+        String KDOPD = mIntent.getStringExtra("KDOPD");
+
+
+
+
+        mbtn_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        mBtnrefresh.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onStart();
+            }
+        });
+
+        mTxtpesankoordinat.setVisibility(View.GONE);
+        mTxtLat.setVisibility(View.GONE);
+        mTxtLang.setVisibility(View.GONE);
+
+        mBtnAbsen = (Button) findViewById(R.id.btn_absen);
+        mBtnAbsen.setVisibility(View.GONE);
+        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+        mRelabsen.setVisibility(View.GONE);
+
+        mBtnAbsen = (Button) findViewById(R.id.btn_absen);
+            mBtnAbsen.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    simpanfingerdata(getIduser,tanggalsimpan);
+                    Toast.makeText(FingerActivity.this, "Mohon Sabar, Proses Scaning Dijalankan", Toast.LENGTH_LONG).show();
+
+                }
+
+
+         });
+    }
+
+    private void checkidperangkat(final String idperangkat) {
+        final String iduser=getIduser;
+        final String kodeperangkat=idperangkat;
+        final StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, "https://server.example/ettpandroid/checkperangkat.php",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObject = new JSONObject( response );
+
+                            String success = jsonObject.getString( "success" );
+
+                            if(success.equals( "1" )) {}else {
+                                sessionManager.logout();
+                            }
+
+                        } catch (JSONException e) {
+                            Toast.makeText( FingerActivity.this, "Error  " + response + e.toString(), Toast.LENGTH_SHORT ).show();
+                            e.printStackTrace();
+                        }
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    // kode untuk tangani error
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText( FingerActivity.this, "Error 1 " + error.toString(), Toast.LENGTH_SHORT ).show();
+                    }
+                }) {
+            @Override
+            protected Map<String,String> getParams() throws AuthFailureError {
+                Map<String,String> params = new HashMap<String, String>();
+                params.put( "iduser", iduser );
+                params.put( "kodeperangkat", kodeperangkat );
+
+                return params;
+            }
+        };
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
+    }
+
+    private boolean checkPlayServices() {
+        boolean checkPlayServiceSuccessful = true;
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (resultCode != ConnectionResult.SUCCESS) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                Toast.makeText(getApplicationContext(), "This device is supported. Please download google play services", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getApplicationContext(), "This device is not supported.", Toast.LENGTH_LONG).show();
+                finish();
+            }
+            checkPlayServiceSuccessful = false;
+        }
+        return checkPlayServiceSuccessful;
+    }
+
+    public boolean isGoogleApiClientConnected() {
+        return mGoogleApiClient != null && mGoogleApiClient.isConnected();
+    }
+
+    private void checkabsensi() {
+        Calendar calendar = Calendar.getInstance();
+        hari = calendar.get(Calendar.DAY_OF_MONTH);
+        tahun = calendar.get(Calendar.YEAR);
+        Calendar calFordate = Calendar.getInstance();
+        SimpleDateFormat sfd = new SimpleDateFormat("M");
+        String bsaatini = sfd.format(calFordate.getTime());
+
+        SimpleDateFormat wktsaatini = new SimpleDateFormat("yyyy-MM-dd");
+        String timersaatini = wktsaatini.format(calFordate.getTime());
+        final String waktu=timersaatini;
+
+        final String keterangan="Datang";
+
+        final String iduser=getIduser;
+
+        final ProgressDialog pd;
+        pd = new ProgressDialog(this);
+        pd.setMessage("Checking.....");
+        pd.show();
+
+        final StringRequest stringRequest = new StringRequest( StringRequest.Method.POST, "https://server.example/ettpandroid/checkabsensi.php",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        pd.dismiss();
+                        try {
+                            JSONObject jsonObject = new JSONObject( response );
+                            String success = jsonObject.getString( "success" );
+                            Calendar calendar = Calendar.getInstance();
+                            hariini = calendar.get(Calendar.DAY_OF_WEEK);
+
+                            if (hariini==7 || hariini==1){
+                                // on Saturday and Sunday only these units may record attendance
+                                if(getKdopd.equals("1.2.1.2")||getKdopd.equals("1.2.1.3")||
+                                   getKdopd.equals("1.2.1.4")||getKdopd.equals("1.2.1.5")||
+                                   getKdopd.equals("1.2.1.6")||getKdopd.equals("1.2.1.7")||
+                                   getKdopd.equals("1.2.1.8")||getKdopd.equals("1.2.1.9")||
+                                   getKdopd.equals("1.2.1.10")||getKdopd.equals("1.2.1.11")||
+                                   getKdopd.equals("1.2.1.12")||getKdopd.equals("1.2.1.13")||
+                                   getKdopd.equals("1.2.1.16")){
+                                    if(success.equals( "1" )){
+                                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                                        mBtnAbsen.setVisibility( View.GONE );
+
+                                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                                        mRelabsen.setVisibility(View.GONE);
+
+                                        mTxtpesankoordinat.setVisibility(View.GONE);
+                                        mTxtLat.setVisibility(View.GONE);
+                                        mTxtLang.setVisibility(View.GONE);
+
+                                        String pesan="Anda Sudah Melaksanakan Absensi Datang ";
+                                        mTxtPesan.setText(pesan);
+                                    }else {
+                                        mTxtPesan.setText( "Hari ini Akhir Pekan, Yang Masih Dalam Tugas Silahkan Absensi" );
+                                        mTxtpesankoordinat.setVisibility(View.VISIBLE);
+                                        mTxtLat.setVisibility(View.VISIBLE);
+                                        mTxtLang.setVisibility(View.VISIBLE);
+
+                                        mTxtpesankoordinat.setVisibility(View.VISIBLE);
+                                        mTxtLat.setVisibility(View.VISIBLE);
+                                        mTxtLang.setVisibility(View.VISIBLE);
+
+                                        Intent mIntent = getIntent();
+                                        String ID = mIntent.getStringExtra("USER_ID");
+                                        String LatOPD = mIntent.getStringExtra("LAT_OPD");
+                                        String LangOPD = mIntent.getStringExtra("LANG_OPD");
+                                        String RAD = mIntent.getStringExtra("RADIUS");
+
+                                        hariini = calendar.get(Calendar.DAY_OF_WEEK);
+
+                                        if(RAD==null){
+                                            ambilparameter(getIduser);
+                                        }else {
+                                            Double Rad = Double.valueOf(RAD);
+                                            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                                            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                                OnGPS();
+                                            } else {
+
+                                                getLocation(LatOPD, LangOPD, Rad);
+                                            }
+                                        }
+                                    }
+                                }else {
+
+                                        mTxtPesan.setText( "Hari ini Hari Libur, Silahkan Berkumpul Bersama Keluarga " );
+                                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                                        mBtnAbsen.setVisibility( View.GONE );
+
+                                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                                        mRelabsen.setVisibility(View.GONE);
+
+                                        mTxtpesankoordinat.setVisibility(View.GONE);
+                                        mTxtLat.setVisibility(View.GONE);
+                                        mTxtLang.setVisibility(View.GONE);
+
+                                }
+
+
+                            }else{
+                                if (success.equals("1")){
+                                    mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                                    mBtnAbsen.setVisibility( View.GONE );
+
+                                    mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                                    mRelabsen.setVisibility(View.GONE);
+
+                                    mTxtpesankoordinat.setVisibility(View.GONE);
+                                    mTxtLat.setVisibility(View.GONE);
+                                    mTxtLang.setVisibility(View.GONE);
+
+                                    String pesan="Anda Sudah Melaksanakan Absensi Datang ";
+                                    mTxtPesan.setText(pesan);
+
+                                }else {
+
+                                    mTxtpesankoordinat.setVisibility(View.VISIBLE);
+                                    mTxtLat.setVisibility(View.VISIBLE);
+                                    mTxtLang.setVisibility(View.VISIBLE);
+
+                                    mTxtpesankoordinat.setVisibility(View.VISIBLE);
+                                    mTxtLat.setVisibility(View.VISIBLE);
+                                    mTxtLang.setVisibility(View.VISIBLE);
+
+                                    Intent mIntent = getIntent();
+                                    String ID = mIntent.getStringExtra("USER_ID");
+                                    String LatOPD = mIntent.getStringExtra("LAT_OPD");
+                                    String LangOPD = mIntent.getStringExtra("LANG_OPD");
+                                    String RAD = mIntent.getStringExtra("RADIUS");
+                                    String KDOPD = mIntent.getStringExtra("KDOPD");
+
+                                    hariini = calendar.get(Calendar.DAY_OF_WEEK);
+
+                                    if(RAD==null){
+                                        ambilparameter(getIduser);
+                                    }else {
+                                        Double Rad = Double.valueOf(RAD);
+                                        locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                                        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                            OnGPS();
+                                        } else {
+
+                                            getLocation(LatOPD, LangOPD, Rad);
+                                        }
+                                    }
+
+
+                                }
+                            }
+
+                        } catch (JSONException e) {
+                            pd.dismiss();
+                            Toast.makeText( FingerActivity.this, "Error  " + response + e.toString(), Toast.LENGTH_SHORT ).show();
+                            e.printStackTrace();
+                        }
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    // kode untuk tangani error
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        pd.dismiss();
+                        Toast.makeText( FingerActivity.this, "Error 1 " + error.toString(), Toast.LENGTH_SHORT ).show();
+                    }
+                }) {
+            @Override
+            protected Map<String,String> getParams() throws AuthFailureError {
+                Map<String,String> params = new HashMap<String, String>();
+                params.put( "waktu", waktu );
+                params.put( "keterangan", keterangan );
+                params.put( "iduser", iduser );
+
+                return params;
+            }
+        };
+        RequestQueue requestQueue = Volley.newRequestQueue( this );
+        requestQueue.add( stringRequest );
+    }
+
+    private void ambilparameter(final String id) {
+        progressBar.setVisibility(View.VISIBLE);
+        final StringRequest stringRequest = new StringRequest( StringRequest.Method.POST, "https://server.example/ettpandroid/fingerdatangactivity.php",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.i(TAG, response.toString());
+                        try {
+                            JSONObject jsonObject = new JSONObject( response );
+                            String success = jsonObject.getString( "success" );
+
+                            JSONArray jsonArray = jsonObject.getJSONArray( "read" );
+                            if(success.equals("1")){
+                                progressBar.setVisibility(View.GONE);
+                                for(int i=0; i<jsonArray.length();i++){
+                                    JSONObject object = jsonArray.getJSONObject( i );
+
+                                    String radius =object.getString("radius").trim();
+                                    String latopd =object.getString("latopd").trim();
+                                    String langopd =object.getString("langopd").trim();
+                                    Double Rad = Double.valueOf(radius);
+                                    locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                                    if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                        OnGPS();
+                                    } else {
+
+                                        getLocation(latopd, langopd, Rad);
+                                    }
+
+                                }
+
+
+
+
+                            }else {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(FingerActivity.this, "No Session", Toast.LENGTH_SHORT).show();
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText (FingerActivity.this, "Error 1 " + response + e.toString(), Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText( FingerActivity.this, "Error 2 " + error.toString(), Toast.LENGTH_SHORT ).show();
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }) {
+            @Override
+            protected Map<String,String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put( "id", getIduser );
+
+                return params;
+            }
+        };
+
+        RequestQueue requestQueue = Volley.newRequestQueue( this );
+        requestQueue.add( stringRequest );
+    }
+
+    private void getLocation(String stringlatopd, String stringlangopd, Double radius) {
+        if (ActivityCompat.checkSelfPermission(FingerActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(FingerActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            /*izin lokasi*/
+            ActivityCompat.requestPermissions(FingerActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_LOCATION);
+
+        }else{
+            Location LocationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location LocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location LocationPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+
+
+
+            if(LocationGps !=null){
+                double lat = LocationGps.getLatitude();
+                double lon = LocationGps.getLongitude();
+
+                latitude = String.valueOf(lat);
+                longitude = String.valueOf(lon);
+                mTxtLat.setText(latitude);
+                mTxtLang.setText(longitude);
+
+
+                double latitudeopd = Double.parseDouble(stringlatopd);
+                double longitudeopd = Double.parseDouble(stringlangopd);
+                Location LokasiKantor = new Location("Kantor");
+                LokasiKantor.setLatitude(latitudeopd);
+                LokasiKantor.setLongitude(longitudeopd);
+
+                Location LokasiSaya = new Location("Lokasi Saya");
+                LokasiSaya.setLatitude(lat);
+                LokasiSaya.setLongitude(lon);
+
+                Double distance = Double.valueOf( (int) LokasiKantor.distanceTo(LokasiSaya) );
+                    if(distance > radius){
+
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Lokasi Absensi. Jarak Anda dengan Titik Absensi adalah : " + distancemeter + "Km");
+                        } else {
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Lokasi Absensi. Jarak Anda dengan Titik Absensi adalah : " + distancemeter + "m");
+                        }
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.GONE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.GONE);
+
+
+                    }else{
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+
+                            if(hariini==7 || hariini==1){
+
+                                    mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+                            }
+                        }else{
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            if(hariini==7 || hariini==1){
+
+                                    mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+                            }
+                        }
+
+
+
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.VISIBLE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.VISIBLE);
+
+
+                    }
+
+
+            }else if(LocationNetwork !=null){
+                double lat = LocationNetwork.getLatitude();
+                double lon = LocationNetwork.getLongitude();
+
+                latitude = String.valueOf(lat);
+                longitude = String.valueOf(lon);
+                mTxtLat.setText(latitude);
+                mTxtLang.setText(longitude);
+                double latitudeopd = Double.parseDouble(stringlatopd);
+                double longitudeopd = Double.parseDouble(stringlangopd);
+                Location LokasiKantor = new Location("Kantor");
+                LokasiKantor.setLatitude(latitudeopd);
+                LokasiKantor.setLongitude(longitudeopd);
+
+                Location LokasiSaya = new Location("Lokasi Saya");
+                LokasiSaya.setLatitude(lat);
+                LokasiSaya.setLongitude(lon);
+
+                Double distance = Double.valueOf( (int) LokasiKantor.distanceTo(LokasiSaya) );
+
+                    if(distance > radius){
+
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Lokasi Absensi. Jarak Anda dengan Lokasi Absensi adalah : " + distancemeter + "Km");
+                        } else {
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Lokasi Absensi. Jarak Anda dengan Lokasi Absensi adalah : " + distancemeter + "m");
+                        }
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.GONE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.GONE);
+
+                    }else{
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+
+                            if(hariini==7 || hariini==1){
+
+
+                                mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+
+                            }
+                        }else{
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            if(hariini==7 || hariini==1){
+
+                                mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+
+
+                            }
+                        }
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.VISIBLE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.VISIBLE);
+
+
+                    }
+
+
+            }
+            else if(LocationPassive !=null){
+                double lat = LocationPassive.getLatitude();
+                double lon = LocationPassive.getLongitude();
+
+                latitude = String.valueOf(lat);
+                longitude = String.valueOf(lon);
+
+                mTxtLat.setText(latitude);
+                mTxtLang.setText(longitude);
+                double latitudeopd = Double.parseDouble(stringlatopd);
+                double longitudeopd = Double.parseDouble(stringlangopd);
+                Location LokasiKantor = new Location("Kantor");
+                LokasiKantor.setLatitude(latitudeopd);
+                LokasiKantor.setLongitude(longitudeopd);
+
+                Location LokasiSaya = new Location("Lokasi Saya");
+                LokasiSaya.setLatitude(lat);
+                LokasiSaya.setLongitude(lon);
+
+                Double distance = Double.valueOf( (int) LokasiKantor.distanceTo(LokasiSaya) );
+
+                    if(distance > radius){
+
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Bolaang Mongondow Utara. Jarak Anda dengan Titik Absensi adalah : " + distancemeter + "Km");
+                        } else {
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            mTxtPesan.setText("Anda berada diluar Bolaang Mongondow Utara. Jarak Anda dengan Titik Absensi adalah : " + distancemeter + "m");
+                        }
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.GONE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.GONE);
+
+
+                    }else{
+                        if (distance>999) {
+                            double distancepatokan = distance / 1000;
+                            double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
+
+                            Calendar calendar = Calendar.getInstance();
+                            hariini = calendar.get(Calendar.DAY_OF_WEEK);
+                            if(hariini==7 || hariini==1){
+
+                                mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+
+                            }
+                        }else{
+                            double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
+                            Calendar calendar = Calendar.getInstance();
+                            hariini = calendar.get(Calendar.DAY_OF_WEEK);
+                            if(hariini==7 || hariini==1){
+
+                                mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
+
+
+                            }else{
+                                mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+
+
+
+
+                            }
+                        }
+                        mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+                        mBtnAbsen.setVisibility( View.VISIBLE );
+
+                        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+                        mRelabsen.setVisibility(View.VISIBLE);
+
+
+                    }
+
+
+
+            }
+            else{
+                Toast.makeText(this,"Lokasi Tidak Ditemukan",Toast.LENGTH_SHORT).show();
+            }
+
+        }
+
+    }
+
+    public void registerRequestUpdate(final LocationListener listener) {
+        mLocationRequest = LocationRequest.create();
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(1000); // Update location every second
+
+        final Handler locHandler = new Handler();
+        locHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    LocationServices.FusedLocationApi.requestLocationUpdates(
+                            mGoogleApiClient, mLocationRequest, listener);
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (!isGoogleApiClientConnected()) {
+                        mGoogleApiClient.connect();
+                    }
+                    registerRequestUpdate(listener);
+                }
+            }
+        }, 1000);
+    }
+
+    private void OnGPS() {
+        startFusedLocation();
+        registerRequestUpdate(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Enable GPS").setCancelable(false).setPositiveButton("YES", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+            }
+        }).setNegativeButton("NO", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                dialog.cancel();
+            }
+        });
+
+        final AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    private void startFusedLocation() {
+        if (mGoogleApiClient == null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(
+                            new GoogleApiClient.ConnectionCallbacks() {
+                                @Override
+                                public void onConnected(Bundle bundle) {
+
+                                }
+
+                                @Override
+                                public void onConnectionSuspended(int i) {
+
+                                }
+                            })
+                    .addOnConnectionFailedListener(
+                            new GoogleApiClient.OnConnectionFailedListener() {
+                                @Override
+                                public void onConnectionFailed(ConnectionResult connectionResult) {
+
+                                }
+                            }).build();
+            mGoogleApiClient.connect();
+        } else {
+            mGoogleApiClient.connect();
+        }
+    }
+
+    @Override
+    protected void onStart() {
+
+        mTxtpesankoordinat.setVisibility(View.GONE);
+        mTxtLat.setVisibility(View.GONE);
+        mTxtLang.setVisibility(View.GONE);
+
+       mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+        mBtnAbsen.setVisibility( View.GONE );
+        mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+        mRelabsen.setVisibility(View.GONE);
+
+        startFusedLocation();
+        registerRequestUpdate(this);
+
+        checkabsensi();
+
+        super.onStart();
+    }
+
+    private void simpanfingerdata(final String mid, final String tgl) {
+        onStart();
+        Calendar calendar = Calendar.getInstance();
+        hari = calendar.get(Calendar.DAY_OF_MONTH);
+        harinama =calendar.get(Calendar.DAY_OF_WEEK);
+        tahun = calendar.get(Calendar.YEAR);
+        Calendar calFordate = Calendar.getInstance();
+        SimpleDateFormat sfd = new SimpleDateFormat("M");
+        String bsaatini = sfd.format(calFordate.getTime());
+        if (hari==1){
+            hariangkanol="01";
+        }else if(hari==2){
+            hariangkanol="02";
+        }else if(hari==3){
+            hariangkanol="03";
+        }else if(hari==4){
+            hariangkanol="04";
+        }else if(hari==5){
+            hariangkanol="05";
+        }else if (hari==6){
+            hariangkanol="06";
+        }else if (hari==7){
+            hariangkanol="07";
+        }else if (hari==8){
+            hariangkanol="08";
+        }else if (hari==9){
+            hariangkanol="09";
+        }else {
+            hariangkanol= String.valueOf(hari);
+        }
+        if (harinama==1){
+            namalengkaphari="Minggu";
+        }else if(harinama==2){
+            namalengkaphari="Senin";
+        }else if(harinama==3){
+            namalengkaphari="Selasa";
+        }else if(harinama==4){
+            namalengkaphari="Rabu";
+        }else if(harinama==5){
+            namalengkaphari="Kamis";
+        }else if (harinama==6){
+            namalengkaphari="Jumat";
+        }else if (harinama==7){
+            namalengkaphari="Sabtu";
+        }
+
+        if(bsaatini.equals("1")){
+            bulannn="Januari";
+            bulanangka="01";
+        }else if(bsaatini.equals("2")){
+            bulannn="Februari";
+            bulanangka="02";
+        }else if(bsaatini.equals("3")){
+            bulannn="Maret";
+            bulanangka="03";
+        }else if(bsaatini.equals("4")){
+            bulannn="April";
+            bulanangka="04";
+        }else if(bsaatini.equals("5")){
+            bulannn="Mei";
+            bulanangka="05";
+        }else if(bsaatini.equals("6")){
+            bulannn="Juni";
+            bulanangka="06";
+        }else if(bsaatini.equals("7")){
+            bulannn="Juli";
+            bulanangka="07";
+        }else if(bsaatini.equals("8")){
+            bulannn="Agustus";
+            bulanangka="08";
+        }else if(bsaatini.equals("9")){
+            bulannn="September";
+            bulanangka="09";
+        }else if(bsaatini.equals("10")){
+            bulannn="Oktober";
+            bulanangka="10";
+        }else if(bsaatini.equals("11")){
+            bulannn="November";
+            bulanangka="11";
+        }else if(bsaatini.equals("12")){
+            bulannn="Desember";
+            bulanangka="12";
+        }
+
+        SimpleDateFormat jamskrg = new SimpleDateFormat("HH:mm:ss");
+        String Jamkini = jamskrg.format(calFordate.getTime());
+
+        final String waktu=tgl;
+
+        final String keterangan="Datang";
+
+        final String iduser=mid;
+        final String jam=Jamkini;
+
+        final ProgressDialog pd;
+        pd = new ProgressDialog(this);
+        pd.setMessage("Scanning Finger.....");
+        pd.show();
+        final StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, "https://server.example/ettpandroid/simpanfinger.php", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                pd.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject( response );
+
+                    String success = jsonObject.getString( "success" );
+
+                    if (success.equals("1")){
+                        Toast.makeText(FingerActivity.this, "Anda sudah Pernah Melakukan Absensi", Toast.LENGTH_SHORT).show();
+
+
+                    }else {
+                        Intent intent = new Intent(getApplicationContext(),HistoryActivity.class);
+                        startActivity(intent);
+                        Toast.makeText(FingerActivity.this, "Berhasil, Absen dicatat", Toast.LENGTH_SHORT).show();
+                    }
+
+
+                } catch (JSONException e) {
+pd.dismiss();
+                    Toast.makeText ( FingerActivity.this, "Error  " + response + e.toString(), Toast.LENGTH_SHORT).show();
+                    e.printStackTrace();
+                }
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                pd.dismiss();
+                Toast.makeText ( FingerActivity.this, "Error 1 " + error.toString(), Toast.LENGTH_SHORT).show();
+            }
+
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+
+                Map<String, String> params = new HashMap<String, String> ();
+
+                params.put ( "waktu", waktu);
+                params.put ( "keterangan", keterangan);
+                params.put ( "iduser", iduser);
+                params.put ( "jam",jam);
+
+                return params;
+            }
+        };
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+
+        boolean dataloc = location.isFromMockProvider();
+        if (dataloc==true){
+            mTxtPesan.setText("Anda Terdeteksi Melakukan Spoofing/Mock/Fake Location, BERTOBATLAH! Silahkan Matikan layanan tersebut, Restart Hp Anda!");
+            mBtnAbsen = (Button) findViewById( R.id.btn_absen );
+            mBtnAbsen.setVisibility( View.GONE );
+            mRelabsen = (LinearLayout) findViewById(R.id.rel_absen);
+            mRelabsen.setVisibility(View.GONE);
+            mTxtpesankoordinat.setVisibility(View.GONE);
+            mTxtLat.setVisibility(View.GONE);
+            mTxtLang.setVisibility(View.GONE);
+            mBtnrefresh.setVisibility(View.GONE);
+
+        }
+    }
+}
