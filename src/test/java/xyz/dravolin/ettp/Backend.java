@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -59,6 +60,15 @@ final class Backend {
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         return server;
+    }
+
+    /** Sends a form to the stand-in as the app would, for records that a user made earlier. */
+    static void post(String endpoint, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", Integer.getInteger(PORT),
+                "/ettpandroid/" + endpoint).openConnection(Proxy.NO_PROXY);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        connection.getInputStream().readAllBytes();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
