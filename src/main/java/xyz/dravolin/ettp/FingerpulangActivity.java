@@ -696,7 +696,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
                             mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
                         }
                         else{
-                            mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+                            mTxtPesan.setText("Silahkan Melakukan Absensi Pulang");
                         }
                     }
                     else{
@@ -704,7 +704,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
                         if (hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
                             mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
                         }else {
-                            mTxtPesan.setText("Silahkan Melakukan Absensi Datang");
+                            mTxtPesan.setText("Silahkan Melakukan Absensi Pulang");
                         }
                         }
                     mBtnAbsen = (Button) findViewById(R.id.btn_absen);
