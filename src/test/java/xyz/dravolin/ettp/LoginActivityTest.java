@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +81,12 @@ public class LoginActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Backend.waitFor(login::isFinishing);
         assertTrue(login.isFinishing());
-        assertEquals(UpdateActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.anim.fade_in, shadowOf(login).getPendingTransitionEnterAnimationResourceId());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
+        UpdateActivity update = Backend.open(UpdateActivity.class, next);
+        TextView message = (TextView) ((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(message.getText().toString().contains("pasang versi terbaru"));
     }
 
     @Test
