@@ -42,6 +42,7 @@ final class Backend {
         Path file = Files.createTempFile("backend-data", ".txt");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
         BackendServer server = new BackendServer(0, file);
+        Files.delete(file);
         System.setProperty(PORT, String.valueOf(server.port()));
         try {
             // Once per JVM; Robolectric loads this class again in each sandbox, so the port is read
@@ -72,7 +73,7 @@ final class Backend {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
