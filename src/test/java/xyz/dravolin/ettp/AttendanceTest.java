@@ -38,14 +38,14 @@ public class AttendanceTest {
     static final String LEAVE_TEXT = WEEKEND ? WEEKEND_TEXT : "Silahkan Melakukan Absensi Pulang";
 
     BackendServer server;
+    LocationManager locationManager;
 
     @Before
     public void start() throws Exception {
         server = Backend.start();
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         standAt(0.8852, 123.1327);
     }
@@ -55,12 +55,11 @@ public class AttendanceTest {
         server.stop();
     }
 
-    private static void standAt(double latitude, double longitude) {
+    private void standAt(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(here);
     }
 
