@@ -62,6 +62,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
     int hari,bulan,tahun,hariini,harinama;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
+    private final Handler locHandler = new Handler();
     SessionManager sessionManager;
     private StringBuilder longLatStringBuilder = new StringBuilder();
     String idperangkat;
@@ -576,10 +577,13 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
             Location LocationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location LocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             Location LocationPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            Location LocationTerakhir = LocationGps != null ? LocationGps : LocationNetwork != null ? LocationNetwork : LocationPassive;
 
 
 
-            if(LocationGps !=null){
+            if(LocationTerakhir != null && LocationTerakhir.isFromMockProvider()){
+                onLocationChanged(LocationTerakhir);
+            }else if(LocationGps !=null){
                 double lat = LocationGps.getLatitude();
                 double lon = LocationGps.getLongitude();
 
@@ -826,7 +830,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(1000); // Update location every second
 
-        final Handler locHandler = new Handler();
+        locHandler.removeCallbacksAndMessages(null);
         locHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -835,6 +839,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             mGoogleApiClient, mLocationRequest, listener);
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    registerRequestUpdate(listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (!isGoogleApiClientConnected()) {
@@ -913,6 +918,16 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
         checkabsensi();
 
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        locHandler.removeCallbacksAndMessages(null);
+        if (isGoogleApiClientConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        super.onStop();
     }
 
     private void simpanfingerdata(final String mid, final String tgl) {
@@ -1002,7 +1017,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
         SimpleDateFormat jamskrg = new SimpleDateFormat("HH:mm:ss");
         String Jamkini = jamskrg.format(calFordate.getTime());
 
-        final String waktu=tgl;
+        final String waktu=tahun+"-"+bulanangka+"-"+hariangkanol;
 
         final String keterangan="Datang";
 

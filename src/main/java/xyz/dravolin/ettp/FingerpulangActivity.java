@@ -54,6 +54,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
     String namalengkaphari, hariangkanol, bulannn, bulanangka;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
+    private final Handler handler = new Handler();
     LinearLayout mRelabsen;
 
     int hari, harinama, bulan, tahun;
@@ -313,7 +314,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
         mLocationRequest = LocationRequest.create();
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setInterval(1000);
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -321,6 +322,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, listener);
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    registerRequestUpdate(listener);
                 } catch (Exception e) {
                     e.printStackTrace();
                     boolean mConnected = isGoogleApiClientConnected();
@@ -648,8 +650,11 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
             Location LocationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location LocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             Location LocationPassive = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+            Location LocationTerakhir = LocationGps != null ? LocationGps : LocationNetwork != null ? LocationNetwork : LocationPassive;
 
-            if (LocationGps != null) {
+            if (LocationTerakhir != null && LocationTerakhir.isFromMockProvider()) {
+                onLocationChanged(LocationTerakhir);
+            } else if (LocationGps != null) {
                 double lat = LocationGps.getLatitude();
                 double longi = LocationGps.getLongitude();
                 latitude = String.valueOf(lat);
@@ -870,6 +875,16 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
 
 
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        handler.removeCallbacksAndMessages(null);
+        if (isGoogleApiClientConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
+        super.onStop();
     }
 
     private void simpanfingerdata(final String id){

@@ -1,6 +1,8 @@
 package xyz.dravolin.ettp;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import stubs.BackendServer;
 
@@ -47,7 +53,7 @@ public class AttendanceTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        standAt(0.8852, 123.1327);
+        standAt(0.8852, 123.1327, false);
     }
 
     @After
@@ -55,11 +61,12 @@ public class AttendanceTest {
         server.stop();
     }
 
-    private void standAt(double latitude, double longitude) {
+    private void standAt(double latitude, double longitude, boolean mock) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
+        here.setMock(mock);
         shadowOf(locationManager).simulateLocation(here);
     }
 
@@ -118,8 +125,26 @@ public class AttendanceTest {
     }
 
     @Test
+    public void arrivalSavedAfterTheDateChangedIsStoredUnderTheNewDate() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+            MainActivity home = Backend.home();
+            FingerActivity arrival = openFromHome(home, R.id.btn_datang, FingerActivity.class);
+            pesan(arrival);
+            // the screen stays open into the next day
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"));
+            pressAndWaitForToast(arrival);
+            assertHistoryOpened(arrival);
+            assertEquals("Anda Sudah Melaksanakan Absensi Datang ", pesan(openFromHome(home, R.id.btn_datang, FingerActivity.class)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void arrivalOutsideRadiusShowsDistanceAndNoButton() throws Exception {
-        standAt(0.8951, 123.1327);
+        standAt(0.8951, 123.1327, false);
         FingerActivity arrival = openFromHome(Backend.home(), R.id.btn_datang, FingerActivity.class);
         assertEquals("Anda berada diluar Lokasi Absensi. Jarak Anda dengan Titik Absensi adalah : 1.11Km", pesan(arrival));
         assertTrue(!absenShown(arrival));
@@ -180,6 +205,33 @@ public class AttendanceTest {
                     .startsWith("Anda Terdeteksi Melakukan Spoofing/Mock/Fake Location"));
             assertTrue(!absenShown(screen));
             assertEquals(View.GONE, screen.findViewById(R.id.btn_refresh).getVisibility());
+        }
+    }
+
+    @Test
+    public void mockLastKnownLocationShowsSpoofingTextInsteadOfButton() throws Exception {
+        standAt(0.8852, 123.1327, true);
+        MainActivity home = Backend.home();
+        for (Activity screen : new Activity[]{openFromHome(home, R.id.btn_datang, FingerActivity.class),
+                openFromHome(home, R.id.btn_pulang, FingerpulangActivity.class)}) {
+            assertTrue(pesan(screen).startsWith("Anda Terdeteksi Melakukan Spoofing/Mock/Fake Location"));
+            assertTrue(!absenShown(screen));
+        }
+    }
+
+    @Test
+    public void stoppedScreensLeaveNoLocationRegistrationBehindAndRegisterAgainOnRestart() throws Exception {
+        MainActivity home = Backend.home();
+        for (int button : new int[]{R.id.btn_datang, R.id.btn_pulang}) {
+            Class<? extends Activity> kind = button == R.id.btn_datang ? FingerActivity.class : FingerpulangActivity.class;
+            home.findViewById(button).performClick();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(kind, shadowOf(home).getNextStartedActivity()).setup();
+            pesan(screen.get());
+            screen.pause().stop();
+            assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+            screen.restart();
+            assertNotEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+            screen.stop();
         }
     }
 }
