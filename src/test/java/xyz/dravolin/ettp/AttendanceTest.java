@@ -57,7 +57,8 @@ public class AttendanceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Backend.waitForReplies();
         server.stop();
     }
 

@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -18,6 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -78,6 +84,36 @@ final class Backend {
             Thread.sleep(10);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until no request of the app is out: the cache and network threads of every Volley
+     * queue wait on an empty queue, and the replies they posted have run on the main looper. A
+     * case calls it before it stops the stand-in, so that no reply lands in the next case.
+     */
+    static void waitForReplies() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            // cache threads first: what they hand on to a network queue is seen there
+            boolean out = busy(CacheDispatcher.class, "mCacheQueue") || busy(NetworkDispatcher.class, "mQueue");
+            if (!out && shadowOf(getMainLooper()).isIdle()) return;
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("a request of the app is still out");
+    }
+
+    private static boolean busy(Class<? extends Thread> dispatcher, String queueField) throws ReflectiveOperationException {
+        Field queue = dispatcher.getDeclaredField(queueField);
+        queue.setAccessible(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the queue before the thread: a thread woken for a new request still reads as waiting
+            if (dispatcher.isInstance(thread) && (!((Collection<?>) queue.get(thread)).isEmpty()
+                    || thread.getState() != Thread.State.WAITING
+                    || Arrays.stream(thread.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("take")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Logs in through LoginActivity as a user would; the screen has finished or shown a toast. */

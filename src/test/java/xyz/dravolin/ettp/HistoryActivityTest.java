@@ -22,7 +22,8 @@ public class HistoryActivityTest {
     BackendServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Backend.waitForReplies();
         server.stop();
     }
 

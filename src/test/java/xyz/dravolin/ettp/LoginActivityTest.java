@@ -26,7 +26,8 @@ public class LoginActivityTest {
     BackendServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Backend.waitForReplies();
         server.stop();
     }
 

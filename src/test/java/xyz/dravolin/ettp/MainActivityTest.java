@@ -20,7 +20,8 @@ public class MainActivityTest {
     BackendServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        Backend.waitForReplies();
         server.stop();
     }
 
