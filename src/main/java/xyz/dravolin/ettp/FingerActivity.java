@@ -141,19 +141,19 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
             hariangkanol= String.valueOf(hari);
         }
 
-        if (harinama==1){
+        if (harinama==Calendar.SUNDAY){
             namalengkaphari="Minggu";
-        }else if(harinama==2){
+        }else if(harinama==Calendar.MONDAY){
             namalengkaphari="Senin";
-        }else if(harinama==3){
+        }else if(harinama==Calendar.TUESDAY){
             namalengkaphari="Selasa";
-        }else if(harinama==4){
+        }else if(harinama==Calendar.WEDNESDAY){
             namalengkaphari="Rabu";
-        }else if(harinama==5){
+        }else if(harinama==Calendar.THURSDAY){
             namalengkaphari="Kamis";
-        }else if (harinama==6){
+        }else if (harinama==Calendar.FRIDAY){
             namalengkaphari="Jumat";
-        }else if (harinama==7){
+        }else if (harinama==Calendar.SATURDAY){
             namalengkaphari="Sabtu";
         }
 
@@ -352,7 +352,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             Calendar calendar = Calendar.getInstance();
                             hariini = calendar.get(Calendar.DAY_OF_WEEK);
 
-                            if (hariini==7 || hariini==1){
+                            if (hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
                                 // on Saturday and Sunday only these units may record attendance
                                 if(getKdopd.equals("1.2.1.2")||getKdopd.equals("1.2.1.3")||
                                    getKdopd.equals("1.2.1.4")||getKdopd.equals("1.2.1.5")||
@@ -626,7 +626,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             double distancepatokan = distance / 1000;
                             double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
 
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
                                     mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
 
@@ -636,7 +636,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             }
                         }else{
                             double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
                                     mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
 
@@ -699,7 +699,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             double distancepatokan = distance / 1000;
                             double distancemeter = (double) Math.round(distancepatokan * 100d) / 100d;
 
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
 
                                 mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
@@ -711,7 +711,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             }
                         }else{
                             double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
                                 mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
 
@@ -779,7 +779,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
 
                             Calendar calendar = Calendar.getInstance();
                             hariini = calendar.get(Calendar.DAY_OF_WEEK);
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
                                 mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
 
@@ -792,7 +792,7 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
                             double distancemeter = (double) Math.round((Double.valueOf(distance)) * 100d) / 100d;
                             Calendar calendar = Calendar.getInstance();
                             hariini = calendar.get(Calendar.DAY_OF_WEEK);
-                            if(hariini==7 || hariini==1){
+                            if(hariini == Calendar.SATURDAY || hariini == Calendar.SUNDAY){
 
                                 mTxtPesan.setText("Hari ini Akhir Pekan, Yang Masih Kerja Silahkan Absensi, Yang Libur Jangan Absensi");
 
@@ -960,19 +960,19 @@ public class FingerActivity extends AppCompatActivity implements LocationListene
         }else {
             hariangkanol= String.valueOf(hari);
         }
-        if (harinama==1){
+        if (harinama==Calendar.SUNDAY){
             namalengkaphari="Minggu";
-        }else if(harinama==2){
+        }else if(harinama==Calendar.MONDAY){
             namalengkaphari="Senin";
-        }else if(harinama==3){
+        }else if(harinama==Calendar.TUESDAY){
             namalengkaphari="Selasa";
-        }else if(harinama==4){
+        }else if(harinama==Calendar.WEDNESDAY){
             namalengkaphari="Rabu";
-        }else if(harinama==5){
+        }else if(harinama==Calendar.THURSDAY){
             namalengkaphari="Kamis";
-        }else if (harinama==6){
+        }else if (harinama==Calendar.FRIDAY){
             namalengkaphari="Jumat";
-        }else if (harinama==7){
+        }else if (harinama==Calendar.SATURDAY){
             namalengkaphari="Sabtu";
         }
 

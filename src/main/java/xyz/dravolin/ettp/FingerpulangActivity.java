@@ -83,7 +83,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
         setContentView(R.layout.activity_fingerpulang);
 
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
 
         mTxtLat = (TextView) findViewById(R.id.txt_lat);
         mTxtLang = (TextView) findViewById(R.id.txt_lang);
@@ -131,19 +131,19 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
         else {
             hariangkanol=String.valueOf(hari);
         }
-        if (harinama==1){
+        if (harinama==Calendar.SUNDAY){
             namalengkaphari ="Minggu";
-        }else if (harinama==2){
+        }else if (harinama==Calendar.MONDAY){
             namalengkaphari ="Senin";
-        }else if (harinama==3){
+        }else if (harinama==Calendar.TUESDAY){
             namalengkaphari ="Selasa";
-        }else if (harinama==4){
+        }else if (harinama==Calendar.WEDNESDAY){
             namalengkaphari ="Rabu";
-        }else if (harinama==5){
+        }else if (harinama==Calendar.THURSDAY){
             namalengkaphari ="Kamis";
-        }else if (harinama==6){
+        }else if (harinama==Calendar.FRIDAY){
             namalengkaphari ="Jumat";
-        }else if (harinama==7){
+        }else if (harinama==Calendar.SATURDAY){
             namalengkaphari ="Sabtu";
         }
 
@@ -645,7 +645,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
         } else {
             Location LocationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             Location LocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -928,19 +928,19 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
         else {
             hariangkanol=String.valueOf(hari);
         }
-        if (harinama==1){
+        if (harinama==Calendar.SUNDAY){
             namalengkaphari ="Minggu";
-        }else if (harinama==2){
+        }else if (harinama==Calendar.MONDAY){
             namalengkaphari ="Senin";
-        }else if (harinama==3){
+        }else if (harinama==Calendar.TUESDAY){
             namalengkaphari ="Selasa";
-        }else if (harinama==4){
+        }else if (harinama==Calendar.WEDNESDAY){
             namalengkaphari ="Rabu";
-        }else if (harinama==5){
+        }else if (harinama==Calendar.THURSDAY){
             namalengkaphari ="Kamis";
-        }else if (harinama==6){
+        }else if (harinama==Calendar.FRIDAY){
             namalengkaphari ="Jumat";
-        }else if (harinama==7){
+        }else if (harinama==Calendar.SATURDAY){
             namalengkaphari ="Sabtu";
         }
         if (bsaatini.equals("1")){

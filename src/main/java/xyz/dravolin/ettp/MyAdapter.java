@@ -66,31 +66,31 @@ String namalengkaphari;
 
         // Day and month names come from the current date, not from the record, and are used only
         // in the heading for today's row.
-        if (harinama==1)
+        if (harinama==Calendar.SUNDAY)
         {
             namalengkaphari = "Minggu";
 
-        } else if (harinama==2)
+        } else if (harinama==Calendar.MONDAY)
         {
             namalengkaphari = "Senin";
 
-        } else if (harinama==3)
+        } else if (harinama==Calendar.TUESDAY)
         {
             namalengkaphari = "Selasa";
 
-        } else if (harinama==4)
+        } else if (harinama==Calendar.WEDNESDAY)
         {
             namalengkaphari = "Rabu";
 
-        } else if (harinama==5)
+        } else if (harinama==Calendar.THURSDAY)
         {
             namalengkaphari = "Kamis";
 
-        } else if (harinama==6)
+        } else if (harinama==Calendar.FRIDAY)
         {
             namalengkaphari = "Jumat";
 
-        } else if (harinama==7)
+        } else if (harinama==Calendar.SATURDAY)
         {
             namalengkaphari = "Sabtu";
 
