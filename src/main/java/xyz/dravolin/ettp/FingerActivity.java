@@ -1084,8 +1084,7 @@ pd.dismiss();
     @Override
     public void onLocationChanged(Location location) {
 
-        boolean dataloc = location.isFromMockProvider();
-        if (dataloc==true){
+        if (location.isFromMockProvider()){
             mTxtPesan.setText("Anda Terdeteksi Melakukan Spoofing/Mock/Fake Location, BERTOBATLAH! Silahkan Matikan layanan tersebut, Restart Hp Anda!");
             mBtnAbsen = (Button) findViewById( R.id.btn_absen );
             mBtnAbsen.setVisibility( View.GONE );

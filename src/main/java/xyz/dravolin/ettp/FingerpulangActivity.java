@@ -325,8 +325,7 @@ public class FingerpulangActivity extends AppCompatActivity implements LocationL
                     registerRequestUpdate(listener);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    boolean mConnected = isGoogleApiClientConnected();
-                    if (!mConnected) {
+                    if (!isGoogleApiClientConnected()) {
                         mGoogleApiClient.connect();
                     }
                     registerRequestUpdate(listener);
