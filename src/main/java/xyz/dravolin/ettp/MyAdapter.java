@@ -55,8 +55,8 @@ String namalengkaphari;
         Calendar calFordate = Calendar.getInstance();
         // "M" gives the month without a leading zero, for example March gives "3". The comparisons
         // below rely on this and use "1" to "12".
-        SimpleDateFormat toini = new SimpleDateFormat("M");
-        String haritoini = toini.format(calFordate.getTime());
+        SimpleDateFormat blnini = new SimpleDateFormat("M");
+        String blnsaatini = blnini.format(calFordate.getTime());
         // "dd" keeps the leading zero, for example "05".
         SimpleDateFormat tglini = new SimpleDateFormat("dd");
         String tglhariini = tglini.format(calFordate.getTime());
@@ -96,52 +96,52 @@ String namalengkaphari;
 
         }
 
-        if (haritoini.equals("1"))
+        if (blnsaatini.equals("1"))
         {
             bulanhariini = "Januari";
 
-        } else if (haritoini.equals("2"))
+        } else if (blnsaatini.equals("2"))
         {
             bulanhariini = "Februari";
 
 
-        } else if (haritoini.equals("3"))
+        } else if (blnsaatini.equals("3"))
         {
             bulanhariini = "Maret";
 
-        } else if (haritoini.equals("4"))
+        } else if (blnsaatini.equals("4"))
         {
             bulanhariini = "April";
 
-        } else if (haritoini.equals("5"))
+        } else if (blnsaatini.equals("5"))
         {
             bulanhariini= "Mei";
 
-        } else if (haritoini.equals("6"))
+        } else if (blnsaatini.equals("6"))
         {
             bulanhariini = "Juni";
 
-        } else if (haritoini.equals("7"))
+        } else if (blnsaatini.equals("7"))
         {
             bulanhariini = "Juli";
 
-        } else if (haritoini.equals("8"))
+        } else if (blnsaatini.equals("8"))
         {
             bulanhariini = "Agustus";
 
-        } else if (haritoini.equals("9"))
+        } else if (blnsaatini.equals("9"))
         {
             bulanhariini = "September";
 
-        } else if (haritoini.equals("10"))
+        } else if (blnsaatini.equals("10"))
         {
             bulanhariini = "Oktober";
 
-        } else if (haritoini.equals("11"))
+        } else if (blnsaatini.equals("11"))
         {
             bulanhariini = "November";
 
-        } else if (haritoini.equals("12"))
+        } else if (blnsaatini.equals("12"))
         {
             bulanhariini = "Desember";
 
@@ -168,10 +168,10 @@ String namalengkaphari;
        // follows the default locale. If parsing fails, the TextView keeps its layout text.
        SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd");
        SimpleDateFormat output = new SimpleDateFormat("dd MMM yyyy");
-       Date oneWayTripDate = null;  // parse input
+       Date tanggalabsen = null;  // parse input
        try {
-           oneWayTripDate = input.parse(penunjukwaktu);
-           mTxtTanggal.setText(output.format(oneWayTripDate));
+           tanggalabsen = input.parse(penunjukwaktu);
+           mTxtTanggal.setText(output.format(tanggalabsen));
 
        } catch (ParseException e) {
            e.printStackTrace();
