@@ -40,7 +40,7 @@ public class SessionManager {
         editor.apply();
     }
 
-    public boolean isLoggin() {
+    public boolean isLoggedIn() {
         return sharedPreferences.getBoolean(LOGIN, false);
     }
 
@@ -48,7 +48,7 @@ public class SessionManager {
      * A user who is not logged in is sent to LoginActivity and the calling screen closes.
      */
     public void checkLogin() {
-        if (!isLoggin()) {
+        if (!isLoggedIn()) {
             openAndFinish(LoginActivity.class);
         }
     }
@@ -57,7 +57,7 @@ public class SessionManager {
      * A user who is already logged in goes straight to MainActivity and the login screen closes.
      */
     public void checkLoginlogin() {
-        if (isLoggin()) {
+        if (isLoggedIn()) {
             openAndFinish(MainActivity.class);
         }
     }
